@@ -361,7 +361,6 @@ public class AndroidHttpClient implements HttpClient {
 		return mHttpClient.getParams();
 	}
 
-	@Override
 	public void setParams(HttpParams params) {
 		mHttpClient.setParams(params);
 	}
@@ -616,9 +615,8 @@ public class AndroidHttpClient implements HttpClient {
 								charset = StringUtil.findString(PATTERN_CHARSET, charset);
 								if (!StringUtil.isNullOrEmpty(charset)) {
 									// The meta tag is searched in the gbk-decoded text, and the
-									// found charset is applied to bytes re-encoded from that text
-									// with gbk.
-									return new String(str.getBytes(DEFAULT_PAGE_CHARSET), charset);
+									// found charset is applied to the raw bytes.
+									return new String(content, charset);
 								}
 							}
 						} else if (contentType.contains("xml")) {
