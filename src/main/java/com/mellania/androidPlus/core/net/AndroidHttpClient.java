@@ -61,6 +61,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestExecutor;
+import org.apache.http.util.EntityUtils;
 
 /**
  * 封装{@link org.apache.http.client.HttpClient}，简化http通信操作，并预设应用最常用的参数值，
@@ -249,8 +250,10 @@ public class AndroidHttpClient implements HttpClient {
 			protected HttpResponse doInBackground(Void... params) {
 				try {
 					// This overload takes no callback, so the response produced here is passed to
-					// no one.
-					return AndroidHttpClient.this.execute(request, context);
+					// no one; its entity is consumed to release the connection.
+					HttpResponse response = AndroidHttpClient.this.execute(request, context);
+					EntityUtils.consume(response.getEntity());
+					return response;
 				} catch (IOException e) {
 					return null;
 				}
@@ -320,16 +323,16 @@ public class AndroidHttpClient implements HttpClient {
 				try {
 					outputStream = new BufferedOutputStream(new FileOutputStream(mFile));
 
-					int len;
+					int len = 0;
 					// Thread.interrupted() also clears the interrupt flag. An interrupted download
 					// stops early, leaves a partial file and reports false.
 					while (!Thread.interrupted() && (len = inputStream.read(buf)) != -1) {
 						outputStream.write(buf, 0, len);
 						mHasRead += len;
 					}
-					// True only when the bytes read equal Content-Length. An unknown length (-1)
-					// never matches, so such downloads report false even when complete.
-					if (mHasRead == size) {
+					// True when the bytes read equal Content-Length, or, with an unknown length
+					// (-1), when the body was read to its end.
+					if (mHasRead == size || (size < 0 && len == -1)) {
 						return true;
 					} else {
 						return false;

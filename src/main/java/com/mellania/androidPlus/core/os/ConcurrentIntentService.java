@@ -157,7 +157,10 @@ public abstract class ConcurrentIntentService extends Service {
 			Intent intent = keys.nextElement();
 			if (predicate.apply(intent)) {
 				MyPriorityAsyncTask work = mTasks.get(intent);
-				work.cancel(true);
+				// A task that finished after the keys were read has already removed its entry.
+				if (work != null) {
+					work.cancel(true);
+				}
 				mTasks.remove(intent);
 			}
 		}

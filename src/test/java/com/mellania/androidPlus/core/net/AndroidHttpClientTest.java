@@ -187,12 +187,19 @@ public class AndroidHttpClientTest {
 		pages.put("/bin", new Page(200, "application/octet-stream", body));
 		final File file = new File(folder.getRoot(), "new/folder/file.bin");
 		final File missing = new File(folder.getRoot(), "missing.bin");
+		server.createContext("/chunked", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
 		final AndroidHttpClient client = AndroidHttpClient.getInstance(context);
 		offMain(() -> {
 			assertArrayEquals(body, client.getArray(new HttpGet(url("/bin"))));
 			assertEquals(0, client.getArray(new HttpGet(url("/missing"))).length);
 			assertTrue(client.downloadFile(new HttpGet(url("/bin")), file));
 			assertFalse(client.downloadFile(new HttpGet(url("/missing")), missing));
+			assertTrue(client.downloadFile(new HttpGet(url("/chunked")), file));
 			return null;
 		});
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
@@ -234,6 +241,13 @@ public class AndroidHttpClientTest {
 		idleUntil(() -> page.get() != null && response.get() != null && failed.get() == null);
 		assertEquals("ok", page.get());
 		assertEquals(200, ((HttpResponse) response.get()).getStatusLine().getStatusCode());
+
+		// Without a callback the response is released: two pooled connections serve three calls.
+		AndroidHttpClient pooled = AndroidHttpClient.getThreadSafeInstance(context);
+		for (int i = 0; i < 3; i++) {
+			pooled.beginExecute(new HttpGet(url("/ok")));
+		}
+		idleUntil(() -> received.size() == 5);
 	}
 
 	@Test

@@ -126,5 +126,18 @@ public class ConcurrentIntentServiceTest {
 		service.gate.countDown();
 		awaitIdlePool();
 		assertEquals(2, service.handled.size());
+
+		// A task that finishes while the predicate runs has nothing left to cancel.
+		service.gate = new CountDownLatch(1);
+		service.onStartCommand(intent(6), 0, 6);
+		MainLooper.idleUntil(() -> service.running.get() == 1);
+		service.cancel(intent -> {
+			service.gate.countDown();
+			while (THREAD_POOL_EXECUTOR.getActiveCount() > 0) {
+				Thread.yield();
+			}
+			return true;
+		});
+		assertEquals(3, service.handled.size());
 	}
 }
