@@ -133,8 +133,10 @@ public class ConcurrentIntentServiceTest {
 		MainLooper.idleUntil(() -> service.running.get() == 1);
 		service.cancel(intent -> {
 			service.gate.countDown();
-			while (THREAD_POOL_EXECUTOR.getActiveCount() > 0) {
-				Thread.yield();
+			try {
+				awaitIdlePool();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
 			}
 			return true;
 		});
