@@ -31,7 +31,7 @@ public class UtilTest {
 
 	@Test
 	public void listenersKeepInsertionOrderAndMayChangeWhileIterating() {
-		EventListenerList1<EventListener> list = new EventListenerList1<EventListener>();
+		EventListenerList<EventListener> list = new EventListenerList<EventListener>();
 		EventListener a = new EventListener() {}, b = new EventListener() {}, c = new EventListener() {};
 		list.addListener(a);
 		list.addListener(b);

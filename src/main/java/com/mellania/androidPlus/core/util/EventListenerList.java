@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 /**
  * Insertion-ordered listener set; re-adding a listener keeps its original position.
  */
-public class EventListenerList1<T extends EventListener> implements Iterable<T> {
+public class EventListenerList<T extends EventListener> implements Iterable<T> {
 	
 	private static Object ELEMENT = new Object() ;
 	private LinkedHashMap<T, Object> mMap = new LinkedHashMap<T, Object>();
