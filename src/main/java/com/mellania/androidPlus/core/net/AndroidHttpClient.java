@@ -1,6 +1,7 @@
 package com.mellania.androidPlus.core.net;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Log;
 
@@ -148,15 +149,15 @@ public class AndroidHttpClient implements HttpClient {
 	public void prepareProxy() {
 		HttpParams params = mHttpClient.getParams();
 		NetworkUtil networkUtil = NetworkUtil.getInstance(mContext);
-		// A proxy is set only for network type 0 when an APN proxy exists. Calling this again on
+		// A proxy is set only on the mobile network when an APN proxy exists. Calling this again on
 		// another network type never clears a DEFAULT_PROXY that was set earlier.
-		if (networkUtil.getNetworkType() == 0) { // 判断是否用wap连接
+		if (networkUtil.getNetworkType() == ConnectivityManager.TYPE_MOBILE) { // 判断是否用wap连接
 			InetSocketAddress proxy = networkUtil.getAPNProxy();
 			if (proxy != null) {
 				// The proxy host is given by its numeric address taken from the InetSocketAddress,
 				// not by a host name.
-				HttpHost proxy1 = new HttpHost(proxy.getAddress().getHostAddress(), proxy.getPort());
-				params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy1);
+				HttpHost proxyHost = new HttpHost(proxy.getAddress().getHostAddress(), proxy.getPort());
+				params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxyHost);
 			}
 		}
 	}
@@ -166,8 +167,8 @@ public class AndroidHttpClient implements HttpClient {
 	 */
 	public final void beginExecute(final HttpHost target, final HttpRequest request,
 			final AsyncCallback<HttpResponse> callback) throws IOException {
-		// Cast for the same reason: without it, null would fit both the HttpContext and the
-		// ResponseHandler four-argument overloads.
+		// Without the cast, null would fit both the HttpContext and the ResponseHandler
+		// four-argument overloads.
 		beginExecute(target, request, (HttpContext) null, callback);
 	}
 
@@ -315,7 +316,7 @@ public class AndroidHttpClient implements HttpClient {
 				if (!mFile.getParentFile().exists()) {
 					mFile.getParentFile().mkdirs();
 				}
-				int mHasRead = 0;
+				int hasRead = 0;
 				byte[] buf = new byte[8192];
 				long size = response.getEntity().getContentLength();
 				BufferedOutputStream outputStream = null;
@@ -328,11 +329,11 @@ public class AndroidHttpClient implements HttpClient {
 					// stops early, leaves a partial file and reports false.
 					while (!Thread.interrupted() && (len = inputStream.read(buf)) != -1) {
 						outputStream.write(buf, 0, len);
-						mHasRead += len;
+						hasRead += len;
 					}
 					// True when the bytes read equal Content-Length, or, with an unknown length
 					// (-1), when the body was read to its end.
-					if (mHasRead == size || (size < 0 && len == -1)) {
+					if (hasRead == size || (size < 0 && len == -1)) {
 						return true;
 					} else {
 						return false;
@@ -575,7 +576,7 @@ public class AndroidHttpClient implements HttpClient {
 	/**
 	 * Zero-length and never written to, so handing the same instance to every caller is harmless.
 	 */
-	private static final byte[] EMPTY_ARRAY_LIST = new byte[0];
+	private static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
 	public static final ResponseHandler<String> CONTENT_HANDLER = new ResponseHandler<String>() {
 		@Override
 		public String handleResponse(HttpResponse response) throws IOException {
@@ -645,7 +646,7 @@ public class AndroidHttpClient implements HttpClient {
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
 				InputStream inputStream = null;
-				int mHasRead = 0;
+				int hasRead = 0;
 				byte[] buf = new byte[8192];
 				long size = entity.getContentLength();
 				inputStream = response.getEntity().getContent();
@@ -653,16 +654,16 @@ public class AndroidHttpClient implements HttpClient {
 				int len;
 				while (!Thread.interrupted() && (len = inputStream.read(buf)) != -1) {
 					outputStream.write(buf, 0, len);
-					mHasRead += len;
+					hasRead += len;
 				}
 				// The bytes are returned when the count matches Content-Length or the length is
 				// unknown (-1). A short or interrupted read with a known length yields the empty
 				// array.
-				return (mHasRead == size || size == -1 ? outputStream.toByteArray() : EMPTY_ARRAY_LIST);
+				return (hasRead == size || size == -1 ? outputStream.toByteArray() : EMPTY_BYTE_ARRAY);
 			}
 			// Non-200 responses also yield the shared zero-length array, so callers cannot tell
 			// this case from a failed read.
-			return EMPTY_ARRAY_LIST;
+			return EMPTY_BYTE_ARRAY;
 		}
 	};
 
@@ -688,7 +689,7 @@ public class AndroidHttpClient implements HttpClient {
 			// short read.
 			return execute(request, ARRAY_HANDLER);
 		} catch (IOException e) {
-			return EMPTY_ARRAY_LIST;
+			return EMPTY_BYTE_ARRAY;
 		}
 	}
 
