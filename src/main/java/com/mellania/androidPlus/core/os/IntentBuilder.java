@@ -53,7 +53,7 @@ public class IntentBuilder {
 	}
 
 	public static ResultClient getResultClient(Intent intent) {
-		return (ResultClient) intent.getParcelableExtra(TAG_RECEIVER);
+		return intent.getParcelableExtra(TAG_RECEIVER);
 	}
 
 	public static int getResultClientId(Intent intent) {
